@@ -28,7 +28,7 @@ public class AdServer
 	 * The query of each ad request, in order.
 	 */
 	static final List<Map<String, String>> adRequests = new CopyOnWriteArrayList<>();
-	private static int lastClientId = 0;
+	private static int lastClientId = 0; // requests are answered one at a time
 
 	public static void main( String[] args ) throws IOException
 	{
@@ -61,11 +61,7 @@ public class AdServer
 
 		if( "-1".equals( clientId ) )
 		{
-			synchronized( AdServer.class )
-			{
-				clientId = String.valueOf( ++lastClientId );
-			}
-
+			clientId = String.valueOf( ++lastClientId );
 			body += "<tns:Client Id>" + clientId + "</tns:Client Id>";
 		}
 
