@@ -84,8 +84,8 @@ public final class EventThread extends Thread
 					for( int i = 0; i < qs; i++ )
 					{
 						key = (Integer)queue.elementAt( 0 );
-						HG.handleEvent( key.intValue() );
 						queue.removeElementAt( 0 );
+						HG.handleEvent( key.intValue() );
 					}
 				}
 

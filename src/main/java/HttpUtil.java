@@ -130,7 +130,15 @@ public final class HttpUtil
 			catch( Exception e )
 			{
 				// s and log only collect diagnostics; neither is returned.
-				s = ( ( conn != null ) ? conn.getResponseMessage() : null ) + " " + e;
+				try
+				{
+					s = ( ( conn != null ) ? conn.getResponseMessage() : null ) + " " + e;
+				}
+				catch( Exception messageError )
+				{
+					s = messageError + " " + e;
+				}
+
 				log.addElement( "failed: " + e );
 			}
 

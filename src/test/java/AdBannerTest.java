@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Image;
 
@@ -64,5 +66,26 @@ public class AdBannerTest
 
 		Host.start( Host.descriptor().replaceAll( "hg-ad-server-url: .*", "hg-ad-server-url: http://localhost:" + closedPort + "/" ) );
 		Host.waitFor( "server unreachable", () -> HG.statusText == 85 );
+
+		try( ServerSocket dropping = new ServerSocket( 0 ) )
+		{
+			AtomicInteger accepted = new AtomicInteger();
+			new Thread( () ->
+			{
+				try
+				{
+					for( ;; )
+					{
+						dropping.accept().close();
+						accepted.incrementAndGet();
+					}
+				}
+				catch( IOException e )
+				{}
+			} ).start();
+
+			Host.start( Host.descriptor().replaceAll( "hg-ad-server-url: .*", "hg-ad-server-url: http://localhost:" + dropping.getLocalPort() + "/" ) );
+			Host.waitFor( "six tries at a server that drops each connection", () -> accepted.get() >= 6 && HG.statusText == 85 );
+		}
 	}
 }
