@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 //----------------------------------------------------------------------------------------------------------------------
-// Job 2: the banner from the ad server, the client id kept in record 20 for the next start, and the error statuses.
+// The banner from the ad server, the client id kept in record 20 for the next start, and the error statuses.
 //----------------------------------------------------------------------------------------------------------------------
 public class AdBannerTest
 {

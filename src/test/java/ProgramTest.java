@@ -12,7 +12,8 @@ import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 //----------------------------------------------------------------------------------------------------------------------
-// Jobs 1, 3, 4, 5 and 6 on one start of the program, from the shipped descriptor with an incomplete menu item.
+// The start, keys, timers, menu links, ad clicks and orientation, on one start of the program, from the shipped
+// descriptor with an incomplete menu item.
 //----------------------------------------------------------------------------------------------------------------------
 public class ProgramTest
 {
