@@ -71,21 +71,19 @@ public class i implements AdSource
 
 	public final Object fetchAd() throws IOException
 	{
-		i self = this;
-
 		// First connection to request ad information
-		StringBuffer rribs = (StringBuffer)HttpUtil.fetch( self.serverUrl +
+		StringBuffer body = (StringBuffer)HttpUtil.fetch( serverUrl +
 				"clientRequestAd" + //ClientRequestAd service
 				"?" +
 				"v=" + "Sm2m-1.5.1" + "&" +
-				"aid=" + self.adId + "&" +
-				"po=" + self.portalId + "&" +
-				"cid=" + self.clientId + "&" +
+				"aid=" + adId + "&" +
+				"po=" + portalId + "&" +
+				"cid=" + clientId + "&" +
 				"w=" + AdScreen.screenWidth + "&" +
 				"h=" + AdScreen.adTop );
 
 		// Parse Text, Image URL, URL, and Client Id tags from response
-		Hashtable resp = HttpUtil.parseTags( TAGS, rribs );
+		Hashtable resp = HttpUtil.parseTags( TAGS, body );
 		Image image = null;
 
 		// Retrieve ad image as well as any necessary parameters for future communication with the server
@@ -133,7 +131,7 @@ public class i implements AdSource
 		}
 
 		// An ad without a click URL is rejected even though its image loaded.
-		if( (String)resp.get( TAGS[ 2 ] ) == null )
+		if( resp.get( TAGS[ 2 ] ) == null )
 		{
 			throw new IOException();
 		}
