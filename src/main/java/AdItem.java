@@ -8,7 +8,7 @@ public final class AdItem
 	/**
 	 * The first argument is accepted but not stored; only the image and url are kept.
 	 */
-	public AdItem( String string, Image image, String url )
+	public AdItem( String text, Image image, String url )
 	{
 		this.image = image;
 		this.url = url;
