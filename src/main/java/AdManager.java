@@ -255,10 +255,8 @@ public final class AdManager
 	/**
 	 * Called by AdLoader when a new item has been received.
 	 */
-	static void addAd( Object newAd )
+	static void addAd( Object ad )
 	{
-		Object ad = newAd;
-
 		if( ad == null )
 		{
 			return;
@@ -267,7 +265,7 @@ public final class AdManager
 		// Objects that are not AdItem are dropped, but the checks below still run.
 		if( ad instanceof AdItem )
 		{
-			ads.addElement( (AdItem)ad );
+			ads.addElement( ad );
 		}
 
 		// If the list is still empty, status 85 is posted and loaderThread stays set, so isLoading
