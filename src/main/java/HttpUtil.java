@@ -77,7 +77,7 @@ public final class HttpUtil
 		Object object = null;
 		HttpConnection conn = null;
 		DataInputStream dis = null;
-		String s = "", r = "";
+		String s = "";
 		boolean connectSuccess = false;
 		log = new Vector();
 
@@ -89,8 +89,7 @@ public final class HttpUtil
 			{
 				// Open connection and input stream
 				lastResponseCode = -999;
-				// r is always empty, so every attempt uses the same URL.
-				conn = (HttpConnection)Connector.open( url + r, Connector.READ_WRITE );
+				conn = (HttpConnection)Connector.open( url, Connector.READ_WRITE );
 				( conn ).setRequestMethod( HttpConnection.GET );
 				( conn ).setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
 				lastResponseCode = conn.getResponseCode();
