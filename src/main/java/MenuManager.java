@@ -98,8 +98,8 @@ public final class MenuManager
 				}
 				else
 				{
-					// Items without a priority go to position menuTable[0].length / 4.
-					HG.addMenuItem( 0, ( HG.menuTable[ 0 ].length / 4 ) - 1 + 1, parseItemName( i ), 204, 101, i );
+					// Items without a priority go to the end of the menu.
+					HG.addMenuItem( 0, HG.menuTable[ 0 ].length / 4, parseItemName( i ), 204, 101, i );
 				}
 			}
 		}
