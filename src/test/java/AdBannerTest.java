@@ -64,7 +64,7 @@ public class AdBannerTest
 			closedPort = socket.getLocalPort();
 		}
 
-		Host.start( Host.descriptor().replaceAll( "hg-ad-server-url: .*", "hg-ad-server-url: http://localhost:" + closedPort + "/" ) );
+		Host.start( Host.descriptor( closedPort ) );
 		Host.waitFor( "server unreachable", () -> HG.statusText == 85 );
 
 		try( ServerSocket dropping = new ServerSocket( 0 ) )
@@ -84,7 +84,7 @@ public class AdBannerTest
 				{}
 			} ).start();
 
-			Host.start( Host.descriptor().replaceAll( "hg-ad-server-url: .*", "hg-ad-server-url: http://localhost:" + dropping.getLocalPort() + "/" ) );
+			Host.start( Host.descriptor( dropping.getLocalPort() ) );
 			Host.waitFor( "six tries at a server that drops each connection", () -> accepted.get() >= 6 && HG.statusText == 85 );
 		}
 	}

@@ -46,8 +46,16 @@ class Host
 	 */
 	static String descriptor() throws Exception
 	{
+		return descriptor( server.getAddress().getPort() );
+	}
+
+	/**
+	 * The shipped descriptor, its ad server pointed at this localhost port.
+	 */
+	static String descriptor( int port ) throws Exception
+	{
 		String jad = new String( Files.readAllBytes( Paths.get( "src/main/jad/HG.jad" ) ), StandardCharsets.UTF_8 );
-		return jad.replaceAll( "hg-ad-server-url: .*", "hg-ad-server-url: http://localhost:" + server.getAddress().getPort() + "/" );
+		return jad.replaceAll( "hg-ad-server-url: .*", "hg-ad-server-url: http://localhost:" + port + "/" );
 	}
 
 	/**
